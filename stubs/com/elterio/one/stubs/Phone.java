@@ -142,10 +142,14 @@ public class Phone implements AutoCloseable {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    /** Connects an audio input; Robolectric's device builder sets only the type. */
+    /**
+     * Connects an audio input. Robolectric's device builder sets only the type, and as an output
+     * device's, so the input type, id and name are set on the device's port here.
+     */
     public static void addInputDevice(int type, int id, String name) {
         AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
         Object port = ReflectionHelpers.getField(device, "mPort");
+        ReflectionHelpers.setField(port, "mType", AudioDeviceInfo.convertDeviceTypeToInternalInputDevice(type));
         ReflectionHelpers.setField(ReflectionHelpers.getField(port, "mHandle"), "mId", id);
         ReflectionHelpers.setField(port, "mName", name);
         AudioManager audioManager = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);

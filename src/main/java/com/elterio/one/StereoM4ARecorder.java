@@ -285,7 +285,7 @@ public class StereoM4ARecorder {
         
         isMonitoring = true;
         levelRunnable = new Runnable() {
-            private double peakLevel = 0;
+            private double peakLevel = -60;
             private int sampleCount = 0;
             private static final int PEAK_RESET_INTERVAL = 10;
             
