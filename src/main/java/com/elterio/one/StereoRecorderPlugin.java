@@ -872,6 +872,7 @@ public class StereoRecorderPlugin extends Plugin {
             File file = new File(filePath);
 
             if (!file.exists()) {
+                call.reject("File not found");
                 return;
             }
 
@@ -997,6 +998,9 @@ public class StereoRecorderPlugin extends Plugin {
             File sharedAudioDir = new File(context.getFilesDir(), "shared_audio");
 
             if (sharedAudioDir.exists()) {
+                for (File file : sharedAudioDir.listFiles()) {
+                    file.delete();
+                }
                 sharedAudioDir.delete();
             }
             JSObject result = new JSObject();
