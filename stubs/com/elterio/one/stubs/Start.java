@@ -128,7 +128,7 @@ public class Start {
                 if (phone == null) {
                     phone = new Phone(null);
                 }
-                waitingCall = phone.web.post(step.getString(kind), step.optJSONObject("options") != null ? step.getJSONObject("options") : new JSONObject());
+                waitingCall = phone.web.post(step.getString(kind), step.has("options") ? step.getJSONObject("options") : new JSONObject());
                 phone.await(waitingCall);
                 break;
             default:

@@ -35,9 +35,8 @@ public class FilesTest {
         phone.close();
     }
 
-    private Phone launch() throws Exception {
+    private void launch() throws Exception {
         phone = new Phone(null);
-        return phone;
     }
 
     private static String files(String name) {
