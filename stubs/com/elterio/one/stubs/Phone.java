@@ -7,6 +7,7 @@ package com.elterio.one.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -139,7 +140,12 @@ public class Phone implements AutoCloseable {
         }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Delivered as the system does, as the result of the REQUEST_PERMISSIONS activity, which
+        // ends the activity's pending request so that later requests show their prompt again.
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        Intent prompt = app().getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, answer);
     }
 
     /**

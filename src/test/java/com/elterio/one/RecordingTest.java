@@ -69,12 +69,18 @@ public class RecordingTest {
     }
 
     @Test
-    public void aDeniedPromptRejectsThePermissionCheck() throws Exception {
+    public void aDeniedPromptRejectsThePermissionCheckAndTheNextCheckPromptsAgain() throws Exception {
         String callbackId = phone.web.post("checkRequiredPermissions", new JSObject());
         assertNull(phone.await(callbackId));
         assertTrue(phone.promptWaiting());
         phone.answerPrompt(false);
         assertEquals("Audio Permissions denied", error(phone.await(callbackId)));
+
+        callbackId = phone.web.post("checkRequiredPermissions", new JSObject());
+        assertNull(phone.await(callbackId));
+        assertTrue(phone.promptWaiting());
+        phone.answerPrompt(true);
+        assertTrue(phone.await(callbackId).getJSObject("data").getBool("granted"));
     }
 
     @Test
