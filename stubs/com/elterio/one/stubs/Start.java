@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaCodec;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
@@ -166,6 +167,13 @@ public class Start {
             }
             System.out.println(new JSONObject().put("frame", new JSONObject().put("index", middle).put("of", surface.frames.size()).put("png", png.getPath())));
         }
+        for (Map.Entry<Integer, List<Muxer.Sample>> track : Muxer.tracks.entrySet()) {
+            List<Muxer.Sample> samples = track.getValue();
+            long keyFrames = samples.stream().filter(sample -> (sample.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0).count();
+            System.out.println(new JSONObject().put("muxedTrack", new JSONObject().put("track", track.getKey()).put("samples", samples.size())
+                    .put("firstTimeUs", samples.get(0).timeUs).put("lastTimeUs", samples.get(samples.size() - 1).timeUs).put("syncSamples", keyFrames)));
+        }
+        Muxer.tracks.clear();
     }
 
     private static JSONObject describe(Intent intent) throws Exception {

@@ -1261,8 +1261,8 @@ public class VideoGenerator {
 
                 Log.d(TAG, "Releasing encoder and muxer");
                 // Release order is input surface, encoder, extractor, then muxer. muxer.stop
-                // writes the final MP4 structure. An error there is only logged, and the run still
-                // goes on to onSuccess.
+                // writes the final MP4 structure. An error there is logged and goes on to the
+                // failure path below, which releases the muxer and calls onFailure.
                 inputSurface.release();
                 encoder.stop();
                 encoder.release();
@@ -1272,6 +1272,7 @@ public class VideoGenerator {
                     muxer.release();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, "Error stopping muxer", e);
+                    throw e;
                 }
 
                 metaRetriever.release();
@@ -1548,6 +1549,7 @@ public class VideoGenerator {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         boolean encoderDone = false;
         int frameCount = 0;
+        int writtenFrames = 0;
         long frameDurationUs = 1000000 / fps;
         long totalDurationUs = durationMs * 1000L;
 
@@ -1580,18 +1582,18 @@ public class VideoGenerator {
 
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         Log.d(TAG, "Config frame with size " + bufferInfo.size);
+                        // The muxer took the config from the output format (csd-0, csd-1); it is
+                        // no frame, so it is not written.
+                        bufferInfo.size = 0;
                     }
 
                     if (bufferInfo.size != 0) {
                         buffer.position(bufferInfo.offset);
                         buffer.limit(bufferInfo.offset + bufferInfo.size);
 
-                        int keyFrameInterval = fps * I_FRAME_INTERVAL;
-                        if (frameCount % keyFrameInterval == 0) {
-                            bufferInfo.flags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
-                        }
-
-                        bufferInfo.presentationTimeUs = currentTimeUs;
+                        // The encoder marks its own key frames. Each frame gets the time of its
+                        // place among the frames written, however far the output lags the renders.
+                        bufferInfo.presentationTimeUs = (long) ((double) writtenFrames++ * totalDurationUs / totalFrames);
                         muxer.writeSampleData(trackIndex, buffer, bufferInfo);
 
                         if (frameCount % 30 == 0) {
@@ -1625,17 +1627,22 @@ public class VideoGenerator {
             }
         }
 
-        // Signal end
+        // Signal end, then write the frames that the encoder still holds, until its end-of-stream
+        // buffer
         encoder.signalEndOfInputStream();
         while (!encoderDone) {
             int status = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
             if (status == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                break;
+                continue;
             } else if (status < 0) {
                 continue;
             } else {
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     encoderDone = true;
+                }
+                if (bufferInfo.size != 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                    bufferInfo.presentationTimeUs = (long) ((double) writtenFrames++ * totalDurationUs / totalFrames);
+                    muxer.writeSampleData(trackIndex, encoder.getOutputBuffer(status), bufferInfo);
                 }
                 encoder.releaseOutputBuffer(status, false);
             }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaCodec;
 
+import com.elterio.one.stubs.Muxer;
 import com.elterio.one.stubs.Phone;
 import com.elterio.one.stubs.VideoEncoder;
 import com.getcapacitor.JSObject;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -96,10 +99,21 @@ public class VideoTest {
         assertEquals(100, progress.get(progress.size() - 1).getInt("percentage"));
         assertEquals("Video frames completed", progress.get(progress.size() - 1).getString("message"));
 
-        // Robolectric's muxer writes the sample bytes it is handed: the input's PCM, 2 s of it.
+        // Robolectric's muxer writes the sample bytes it is handed: the 21 frames' numbers (the
+        // warm-up frame and 20 more), 4 bytes each, then the input's PCM, 2 s of it.
         byte[] written = Files.readAllBytes(new File(videoPath).toPath());
-        assertEquals(32000, written.length);
-        assertArrayEquals(Arrays.copyOfRange(wav, wav.length - written.length, wav.length), written);
+        assertEquals(21 * 4 + 32000, written.length);
+        assertArrayEquals(Arrays.copyOfRange(wav, wav.length - 32000, wav.length), Arrays.copyOfRange(written, 21 * 4, written.length));
+
+        // The video track (added first) holds each frame once, in order, 100 ms apart, and only the
+        // encoder's key frames are sync samples; the encoder's config buffer is no frame.
+        List<Muxer.Sample> frames = Muxer.tracks.get(0);
+        assertEquals(21, frames.size());
+        for (int i = 0; i < frames.size(); i++) {
+            assertEquals(i, ByteBuffer.wrap(frames.get(i).data).getInt());
+            assertEquals(i * 100000L, frames.get(i).timeUs);
+            assertEquals(i % 10 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, frames.get(i).flags);
+        }
     }
 
     @Test
