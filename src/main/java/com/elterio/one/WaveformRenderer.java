@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.util.Log;
@@ -82,10 +83,11 @@ public class WaveformRenderer {
      * Extracts and normalizes audio samples from an audio file
      */
     private List<Float> extractSamples(String audioPath) throws IOException {
-        // Each chunk is read as interleaved 16-bit PCM in native byte order, so values are
-        // meaningful only when the track holds raw PCM. Encoded data is not decoded here.
+        // The track is decoded, and each decoded chunk is read as interleaved 16-bit PCM in native
+        // byte order.
         List<Float> allSamples = new ArrayList<>();
         MediaExtractor extractor = null;
+        MediaCodec decoder = null;
 
         try {
             extractor = new MediaExtractor();
@@ -119,22 +121,37 @@ public class WaveformRenderer {
             int downsampleFactor = calculateDownsampleFactor(sampleRate);
             Log.d(TAG, "Using downsample factor: " + downsampleFactor);
 
-            // Buffer for reading sample data
-            int maxBufferSize = 1024 * 1024;  // 1MB buffer
-            ByteBuffer buffer = ByteBuffer.allocateDirect(maxBufferSize);
-            buffer.order(ByteOrder.nativeOrder());
+            // The decoder turns the track's compressed samples into PCM
+            decoder = MediaCodec.createDecoderByType(format.getString("mime"));
+            decoder.configure(format, null, null, 0);
+            decoder.start();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean inputDone = false;
 
             // Process samples
             int sampleCount = 0;
             while (true) {
-                int bytesRead = extractor.readSampleData(buffer, 0);
-                if (bytesRead < 0) {
-                    break;  // End of stream
+                if (!inputDone) {
+                    int inputIndex = decoder.dequeueInputBuffer(10000);
+                    if (inputIndex >= 0) {
+                        int size = extractor.readSampleData(decoder.getInputBuffer(inputIndex), 0);
+                        inputDone = size < 0;  // End of track
+                        decoder.queueInputBuffer(inputIndex, 0, Math.max(0, size), extractor.getSampleTime(),
+                                inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        extractor.advance();
+                    }
                 }
+                int outputIndex = decoder.dequeueOutputBuffer(info, 10000);
+                if (outputIndex < 0) {
+                    continue;
+                }
+                ByteBuffer buffer = decoder.getOutputBuffer(outputIndex);
+                buffer.order(ByteOrder.nativeOrder());
+                int bytesRead = info.size;
 
-                // asShortBuffer starts at the current position, so rewind makes it start at the
-                // chunk's first byte.
-                buffer.rewind();
+                // asShortBuffer starts at the current position, so it is set to the chunk's first
+                // byte.
+                buffer.position(info.offset);
                 ShortBuffer shortBuffer = buffer.asShortBuffer();
 
                 // Convert to short array
@@ -161,8 +178,9 @@ public class WaveformRenderer {
                     }
                 }
 
-                if (!extractor.advance()) {
-                    break;  // End of track
+                decoder.releaseOutputBuffer(outputIndex, false);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    break;  // End of stream
                 }
             }
 
@@ -171,6 +189,9 @@ public class WaveformRenderer {
         } finally {
             if (extractor != null) {
                 extractor.release();
+            }
+            if (decoder != null) {
+                decoder.release();
             }
         }
 
@@ -228,7 +249,7 @@ public class WaveformRenderer {
         float centerY = height / 2.0f;
         wavePath.reset();
 
-        int x = 0;
+        float x = 0;
         // The step spreads the columns over the width. 2000 samples at 4 per pixel make 500
         // columns, so width 500 gives a step of 1.
         float pixelStep = (float) width / Math.max(1, (endSample - startSample) / samplesPerPixel);
