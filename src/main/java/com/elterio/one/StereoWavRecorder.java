@@ -45,8 +45,8 @@ public class StereoWavRecorder implements AudioRecorder {
         try {
             int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
 
-            // Returns quietly when the permission is missing, and outputFile keeps its previous
-            // value.
+            // Returns quietly when the permission is missing, and getOutputPath then gives null.
+            outputFile = null;
             if (!hasRecordAudioPermission()) {
                 Log.e("StereoWavRecorder", "Missing RECORD_AUDIO permission!");
                 return;
@@ -62,10 +62,9 @@ public class StereoWavRecorder implements AudioRecorder {
             File outputDir = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
             if (outputDir != null && !outputDir.exists()) outputDir.mkdirs();
 
-            // Names have minute resolution, so a second start within the same minute reuses the
-            // name and overwrites that file.
+            // Names have second resolution, as the M4A recordings' do.
             String fileName = generateTimestampFilename();
-            outputFile = new File(context.getExternalFilesDir(null), fileName);
+            outputFile = new File(outputDir, fileName);
             outputStream = new FileOutputStream(outputFile);
 
             // The size fields stay zero until updateWavHeader runs when the loop ends.
@@ -79,6 +78,13 @@ public class StereoWavRecorder implements AudioRecorder {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // What was opened is let go, and the caller learns that no recording runs.
+            if (audioRecord != null) audioRecord.release();
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException ignored) {
+            }
+            throw new IllegalStateException("Recording could not start", e);
         }
     }
     /**
@@ -133,7 +139,7 @@ public class StereoWavRecorder implements AudioRecorder {
 
 
     private String generateTimestampFilename() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault());
         String timestamp = sdf.format(new Date());
         return "Recording-" + timestamp + ".wav";
     }
