@@ -823,7 +823,11 @@ public class StereoRecorderPlugin extends Plugin {
                 });
 
 
+            } else {
+                call.reject("Recordings directory does not exist");
             }
+        } else {
+            call.reject("Recordings directory is not available");
         }
     }
 
@@ -848,9 +852,9 @@ public class StereoRecorderPlugin extends Plugin {
                 return;
             }
 
-            FileOutputStream fos = new FileOutputStream(outFile);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                fos.write(data);
+            }
 
             JSObject ret = new JSObject();
             ret.put("filePath", outFile.getAbsolutePath());
@@ -964,9 +968,11 @@ public class StereoRecorderPlugin extends Plugin {
 
         boolean success = oldFile.renameTo(newFile);
 
-        if(!noAudio) {
-            // Attempt to rename audio file (the result is not checked)
-            audioFile.renameTo(audioNewFile);
+        if(!noAudio && success) {
+            // The audio file is renamed with its video; if that fails, the video gets its old name
+            // back
+            success = audioFile.renameTo(audioNewFile);
+            if (!success) newFile.renameTo(oldFile);
         }
 
         if (success) {
