@@ -122,7 +122,7 @@ public class VideoGenerator {
                 float[] windowSamples = getWindowSamples(timeUs, totalDurationUs);
                 if (windowSamples.length < 2) return;
 
-                // Choisir le style de rendu selon la prÃ©fÃ©rence
+                // Choisir le style de rendu selon la préférence
                 switch (style) {
                     case SMOOTH_CURVE:
                         renderSmoothCurve(canvas, windowSamples);
@@ -192,7 +192,7 @@ public class VideoGenerator {
          * and dynamicScale runs from 0.3 up to at most 1.2. Example: RMS 0.2 gives 0.8.
          */
         private void renderSmoothCurve(Canvas canvas, float[] windowSamples) {
-            // Calcul de l'Ã©nergie globale pour ajuster l'amplitude
+            // Calcul de l'énergie globale pour ajuster l'amplitude
             float currentEnergy = 0.0f;
             for (float sample : windowSamples) {
                 currentEnergy += sample * sample;
@@ -200,12 +200,12 @@ public class VideoGenerator {
             currentEnergy = (float) Math.sqrt(currentEnergy / windowSamples.length);
             float dynamicScale = Math.min(currentEnergy * 2.5f + 0.3f, 1.2f);
 
-            // Calcul des Ã©nergies par bande pour effets visuels diffÃ©renciÃ©s
+            // Calcul des énergies par bande pour effets visuels différenciés
             float bassEnergy = calculateBandEnergy(windowSamples, 0, windowSamples.length / 3);
             float midEnergy = calculateBandEnergy(windowSamples, windowSamples.length / 3, 2 * windowSamples.length / 3);
             float highEnergy = calculateBandEnergy(windowSamples, 2 * windowSamples.length / 3, windowSamples.length);
 
-            // Points dynamiques basÃ©s sur la complexitÃ© du signal
+            // Points dynamiques basés sur la complexité du signal
             int baseControlPoints = 100;
             int maxPoints = 200;
             // Between 100 and 200 points, for example 150 at RMS 0.5. When the window has fewer
@@ -213,14 +213,14 @@ public class VideoGenerator {
             int targetPoints = Math.min((int)(baseControlPoints + 100 * currentEnergy), maxPoints);
             float pointStep = (float) windowSamples.length / targetPoints;
 
-            // Ã‰chantillonnage intelligent qui prÃ©serve les pics importants
+            // Échantillonnage intelligent qui préserve les pics importants
             java.util.List<Float> controlPoints = new java.util.ArrayList<>();
 
             for (int i = 0; i < targetPoints; i++) {
                 int sampleIdx = Math.min((int)(i * pointStep), windowSamples.length - 1);
                 float sample = windowSamples[sampleIdx];
 
-                // Amplification des pics avec lÃ©gÃ¨re distorsion pour un look organique
+                // Amplification des pics avec légère distorsion pour un look organique
                 int peakEmphasis = 3;
                 float localMax = Math.abs(sample);
                 // The local peak covers sampleIdx-3 through sampleIdx+2, clipped to the window.
@@ -250,7 +250,7 @@ public class VideoGenerator {
             // 720 and scale 0.8 give 604.8 px, well beyond the 360 px half-height.
             float maxAmplitude = dynamicAmplitude * 3.0f;
 
-            // CrÃ©ation des courbes en haut et en bas
+            // Création des courbes en haut et en bas
             java.util.List<PointF> upperPoints = new java.util.ArrayList<>();
             java.util.List<PointF> lowerPoints = new java.util.ArrayList<>();
 
@@ -258,7 +258,7 @@ public class VideoGenerator {
                 float x = i * xStep;
                 float normalizedValue = controlPoints.get(i);
 
-                // Utiliser l'Ã©nergie des diffÃ©rentes bandes pour moduler l'amplitude locale
+                // Utiliser l'énergie des différentes bandes pour moduler l'amplitude locale
                 float localFactor = 1.0f;
                 if (i < controlPoints.size() / 3) {
                     localFactor = 1.0f + bassEnergy * 0.3f; // Bass feedback
@@ -287,15 +287,15 @@ public class VideoGenerator {
             paint.setAntiAlias(true);
             paint.setColor(waveColor);
 
-            // L'Ã©paisseur s'adapte en fonction de l'Ã©nergie du signal
+            // L'épaisseur s'adapte en fonction de l'énergie du signal
             float baseStrokeWidth = 4f;
             paint.setStrokeWidth(baseStrokeWidth + 4 * currentEnergy);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.ROUND);
 
-            // Ajout d'un effet de glow pour les parties de forte Ã©nergie
+            // Ajout d'un effet de glow pour les parties de forte énergie
             if (currentEnergy > 0.3f) {
-                // CrÃ©er un effet de glow en utilisant un Paint plus large et plus transparent
+                // Créer un effet de glow en utilisant un Paint plus large et plus transparent
                 Paint glowPaint = new Paint(paint);
                 glowPaint.setColor(adjustAlpha(waveColor, 0.3f));
                 glowPaint.setStrokeWidth(paint.getStrokeWidth() * 2.5f);
@@ -309,7 +309,7 @@ public class VideoGenerator {
             drawSmoothPath(canvas, upperPoints, paint);
             drawSmoothPath(canvas, lowerPoints, paint);
 
-            // Effet central (ligne centrale ondulÃ©e quand l'Ã©nergie est Ã©levÃ©e)
+            // Effet central (ligne centrale ondulée quand l'énergie est élevée)
             if (currentEnergy > 0.2f) {
                 Paint centerPaint = new Paint();
                 centerPaint.setColor(adjustAlpha(waveColor, 0.5f));
@@ -320,7 +320,7 @@ public class VideoGenerator {
                 Path centerPath = new Path();
                 centerPath.moveTo(0, centerY);
 
-                // Ondulations dans la ligne centrale pour les moments de forte Ã©nergie
+                // Ondulations dans la ligne centrale pour les moments de forte énergie
                 for (int i = 0; i < upperPoints.size(); i++) {
                     float x = upperPoints.get(i).x;
                     float wave = (float)Math.sin(i * 0.2f) * currentEnergy * 5f;
@@ -331,13 +331,13 @@ public class VideoGenerator {
             }
         }
 
-        // MÃ©thode amÃ©liorÃ©e pour dessiner un chemin fluide
+        // Méthode améliorée pour dessiner un chemin fluide
         private void drawSmoothPath(Canvas canvas, java.util.List<PointF> points, Paint paint) {
             if (points.size() < 2) return;
 
             Path path = new Path();
 
-            // DÃ©maragge du chemin
+            // Démaragge du chemin
             path.moveTo(points.get(0).x, points.get(0).y);
 
             // Algorithme de spline cubique pour une courbe vraiment lisse
@@ -346,14 +346,14 @@ public class VideoGenerator {
                 PointF current = points.get(i);
                 PointF next = points.get(i + 1);
 
-                // Points de contrÃ´le optimisÃ©s pour une courbe fluide
+                // Points de contrôle optimisés pour une courbe fluide
                 float controlPoint1X = prev.x + (current.x - prev.x) * 0.5f;
                 float controlPoint1Y = prev.y + (current.y - prev.y) * 0.5f;
 
                 float controlPoint2X = current.x - (next.x - prev.x) * 0.125f;
                 float controlPoint2Y = current.y - (next.y - prev.y) * 0.125f;
 
-                // Ajout d'un segment de courbe de BÃ©zier cubique
+                // Ajout d'un segment de courbe de Bézier cubique
                 path.cubicTo(
                         controlPoint1X, controlPoint1Y,
                         controlPoint2X, controlPoint2Y,
@@ -369,7 +369,7 @@ public class VideoGenerator {
             canvas.drawPath(path, paint);
         }
 
-        // Calcule l'Ã©nergie d'une bande de frÃ©quence
+        // Calcule l'énergie d'une bande de fréquence
         private float calculateBandEnergy(float[] samples, int start, int end) {
             float energy = 0.0f;
             int count = 0;
@@ -399,14 +399,14 @@ public class VideoGenerator {
             float midEnergy = calculateBandEnergy(windowSamples, windowSamples.length / 3, 2 * windowSamples.length / 3);
             float highEnergy = calculateBandEnergy(windowSamples, 2 * windowSamples.length / 3, windowSamples.length);
 
-            // Nombre de barres adaptÃ© Ã  la largeur et l'Ã©nergie du signal
+            // Nombre de barres adapté à la largeur et l'énergie du signal
             int baseBars = 60; // Base de barres
             int maxBars = 100;  // Maximum de barres
-            int dynamicBars = (int)(baseBars + 40 * currentEnergy); // Plus d'Ã©nergie = plus de barres
-            int barsCount = Math.min(dynamicBars, Math.min(maxBars, width / 6)); // Limiter pour Ã©viter l'encombrement
+            int dynamicBars = (int)(baseBars + 40 * currentEnergy); // Plus d'énergie = plus de barres
+            int barsCount = Math.min(dynamicBars, Math.min(maxBars, width / 6)); // Limiter pour éviter l'encombrement
 
             float barWidth = (float) width / barsCount;
-            float masterGap = 0.15f + currentEnergy * 0.1f; // L'espace s'adapte Ã  l'Ã©nergie
+            float masterGap = 0.15f + currentEnergy * 0.1f; // L'espace s'adapte à l'énergie
             float gap = barWidth * masterGap;
             float adaptedBarWidth = barWidth - gap;
 
@@ -417,9 +417,9 @@ public class VideoGenerator {
             float baseMaxHeight = height * 0.45f;
 
             // Dynamique adaptative
-            float dynamicRange = 1.0f + currentEnergy * 0.8f; // Plus d'Ã©nergie = plus d'amplitude
+            float dynamicRange = 1.0f + currentEnergy * 0.8f; // Plus d'énergie = plus d'amplitude
             float maxBarHeight = baseMaxHeight * dynamicRange * 3f;
-            float minBarHeight = 4f + currentEnergy * 8f; // Ajustement pour Ã©viter les barres trop petites
+            float minBarHeight = 4f + currentEnergy * 8f; // Ajustement pour éviter les barres trop petites
 
             // Calcul de Dynamic Glow
             Paint glowPaint = null;
@@ -430,7 +430,7 @@ public class VideoGenerator {
             }
 
             for (int i = 0; i < barsCount; i++) {
-                // Recherche des pics pour chaque barre avec pondÃ©ration
+                // Recherche des pics pour chaque barre avec pondération
                 int windowStartIdx = (int)((float)i / barsCount * windowSamples.length);
                 // The end index is inclusive, so neighbouring bars share their boundary sample. It
                 // is clamped to the last index.
@@ -452,11 +452,11 @@ public class VideoGenerator {
                     localAvg /= count;
                 }
 
-                // Combinaison pondÃ©rÃ©e des pics et de la moyenne locale selon l'Ã©nergie
+                // Combinaison pondérée des pics et de la moyenne locale selon l'énergie
                 float peakWeight = 0.3f + currentEnergy * 0.5f;
                 float normalizedAmp = maxAmp * peakWeight + localAvg * (1 - peakWeight);
 
-                // Modulation en fonction de la frÃ©quence spatiale
+                // Modulation en fonction de la fréquence spatiale
                 float frequencyPosition = (float)i / barsCount;
                 float bandFactor;
 
@@ -479,15 +479,15 @@ public class VideoGenerator {
                 float top = baseY - barHeight / 2;
                 float bottom = baseY + barHeight / 2;
 
-                // Couleur dynamique basÃ©e sur l'intensitÃ©
+                // Couleur dynamique basée sur l'intensité
                 int barColor = waveColor;
 
-                // Si l'amplitude est Ã©levÃ©e, teinte plus brillante
+                // Si l'amplitude est élevée, teinte plus brillante
                 if (normalizedAmp > 0.7f) {
                     barColor = brightenColor(waveColor, 1.2f + normalizedAmp * 0.3f);
                 }
 
-                // Effet de glow pour les amplitudes Ã©levÃ©es
+                // Effet de glow pour les amplitudes élevées
                 if (glowPaint != null && normalizedAmp > 0.5f) {
                     glowPaint.setColor(adjustAlpha(barColor, 0.3f));
                     float glowRadius = 5 + 10 * normalizedAmp;
@@ -512,7 +512,7 @@ public class VideoGenerator {
                 // Dessiner la barre principale
                 canvas.drawRect(left, top, left + adaptedBarWidth, bottom, paint);
 
-                // RÃ©flexion subtile pour les barres importantes
+                // Réflexion subtile pour les barres importantes
                 if (normalizedAmp > 0.6f) {
                     Paint reflectionPaint = new Paint();
                     reflectionPaint.setColor(adjustAlpha(barColor, 0.2f));
@@ -524,14 +524,14 @@ public class VideoGenerator {
 
         // Style 3: Barres arrondies avec effet 3D
         private void renderRoundedBars(Canvas canvas, float[] windowSamples) {
-            // Analyse Ã©nergÃ©tique du signal audio
+            // Analyse énergétique du signal audio
             float currentEnergy = calculateOverallEnergy(windowSamples);
             float bassEnergy = calculateBandEnergy(windowSamples, 0, windowSamples.length / 4);
             float lowMidEnergy = calculateBandEnergy(windowSamples, windowSamples.length / 4, windowSamples.length / 2);
             float trebleEnergy = calculateBandEnergy(windowSamples, windowSamples.length / 2, 3 * windowSamples.length / 4);
             float highEnergy = calculateBandEnergy(windowSamples, 3 * windowSamples.length / 4, windowSamples.length);
 
-            // Nombre de barres rÃ©duit et adaptatif
+            // Nombre de barres réduit et adaptatif
             int baseBars = 16;
             int maxBars = 24;
             int adaptiveBars = (int)(baseBars + 8 * currentEnergy);
@@ -539,7 +539,7 @@ public class VideoGenerator {
 
             // Espacement dynamique
             float baseBarWidth = (float) width / barsCount;
-            float gapRatio = 0.2f + 0.15f * currentEnergy; // Plus d'espace quand il y a beaucoup d'Ã©nergie
+            float gapRatio = 0.2f + 0.15f * currentEnergy; // Plus d'espace quand il y a beaucoup d'énergie
             float gap = baseBarWidth * gapRatio;
             float barWidth = baseBarWidth - gap;
             float barRadius = barWidth / 2;
@@ -550,13 +550,13 @@ public class VideoGenerator {
 
             float baseY = height / 2f;
 
-            // Dynamique d'amplitude rÃ©active
+            // Dynamique d'amplitude réactive
             float amplitudeScale = 0.425f;
             float dynamicScale = 1.2f + currentEnergy;
             float maxBarHeight = height * amplitudeScale * dynamicScale;
             float minBarHeight = barWidth * 0.8f;
 
-            // Ombre portÃ©e
+            // Ombre portée
             Paint shadowPaint = new Paint();
             shadowPaint.setStyle(Paint.Style.FILL);
             shadowPaint.setColor(android.graphics.Color.argb(40, 0, 0, 0));
@@ -575,7 +575,7 @@ public class VideoGenerator {
                 int startIdx = (int)((float)i / barsCount * windowSamples.length);
                 int endIdx = Math.min((int)((float)(i + 1) / barsCount * windowSamples.length), windowSamples.length - 1);
 
-                // Calcul de l'amplitude avec pondÃ©ration entre pic et RMS
+                // Calcul de l'amplitude avec pondération entre pic et RMS
                 float peak = 0;
                 float rms = 0;
                 int sampleCount = 0;
@@ -591,29 +591,29 @@ public class VideoGenerator {
                     rms = (float) Math.sqrt(rms / sampleCount);
                 }
 
-                // Puissance rÃ©active qui s'adapte Ã  l'Ã©nergie du signal
+                // Puissance réactive qui s'adapte à l'énergie du signal
                 float amplitudePower = 3.0f;
                 float powerBlend = 0.4f + 0.4f * currentEnergy;
                 // The peak term is tripled, so values above 1 are common. Example: rms 0.2, peak
                 // 0.4 and RMS energy 0.25 give 0.1 + 0.6 = 0.7.
                 float normalizedAmp = rms * (1 - powerBlend) + peak * powerBlend * amplitudePower;
 
-                 // Coefficient par bande de frÃ©quence
+                 // Coefficient par bande de fréquence
                 float position = (float)i / barsCount;
                 float bandCoefficient = 1.0f;
                 float artisticEffect = 1.0f;
                 
-                if (position < 0.25f) { // Basses frÃ©quences
+                if (position < 0.25f) { // Basses fréquences
                     bandCoefficient = 1.1f + bassEnergy * 0.5f;
                     // Effet de contraction/expansion sur les basses
                     artisticEffect = 1.0f + 0.2f * bassEnergy * (float)Math.sin(System.currentTimeMillis() * 0.002);
                 } else if (position < 0.5f) { // Basses-moyennes
                     bandCoefficient = 1.05f + lowMidEnergy * 0.3f;
                     artisticEffect = 1.0f + 0.15f * lowMidEnergy * (float)Math.sin(System.currentTimeMillis() * 0.003 + 1);
-                } else if (position < 0.75f) { // Moyennes-aiguÃ«s
+                } else if (position < 0.75f) { // Moyennes-aiguës
                     bandCoefficient = 1.0f + trebleEnergy * 0.35f;
                     artisticEffect = 1.0f + 0.1f * trebleEnergy * (float)Math.sin(System.currentTimeMillis() * 0.004 + 2);
-                } else { // AiguÃ«s
+                } else { // Aiguës
                     bandCoefficient = 0.95f + highEnergy * 0.6f;
                     artisticEffect = 1.0f + 0.2f * highEnergy * (float)Math.sin(System.currentTimeMillis() * 0.005 + 3);
                 }
@@ -658,7 +658,7 @@ public class VideoGenerator {
                 // Effet de surbrillance sur le dessus
                 Paint highlightPaint = new Paint();
 
-                // L'opacitÃ© augmente avec l'amplitude
+                // L'opacité augmente avec l'amplitude
                 float highlightOpacity = 60 + 140 * normalizedAmp;
                 highlightPaint.setColor(Color.argb((int)highlightOpacity, 255, 255, 255));
                 highlightPaint.setStyle(Paint.Style.FILL);
@@ -668,7 +668,7 @@ public class VideoGenerator {
                 float highlightRatio = 0.3f + 0.4f * normalizedAmp;
                 float highlightWidth = barWidth * highlightRatio;
 
-                // Position lÃ©gÃ¨rement animÃ©e
+                // Position légèrement animée
                 float highlightOffset = barWidth * 0.1f * (float)Math.sin(System.currentTimeMillis() * 0.001 + i * 0.5);
                 RectF highlightRect = new RectF(
                         barLeft + highlightOffset,
@@ -678,7 +678,7 @@ public class VideoGenerator {
                 );
                 canvas.drawRoundRect(highlightRect, barRadius, barRadius, highlightPaint);
                 
-                // Effet "inner glow" pour les barres trÃ¨s dynamiques
+                // Effet "inner glow" pour les barres très dynamiques
                 if (normalizedAmp > 0.7f) {
                     Paint innerGlowPaint = new Paint();
                     innerGlowPaint.setColor(adjustAlpha(brightenColor(waveColor, 2.0f), 0.5f));
@@ -692,12 +692,12 @@ public class VideoGenerator {
             }
         }
 
-        // Style 4: Spectre audio simulÃ©
+        // Style 4: Spectre audio simulé
         private void renderAudioSpectrum(Canvas canvas, float[] windowSamples) {
-            // Analyser les caractÃ©ristiques globales du signal
+            // Analyser les caractéristiques globales du signal
             float currentEnergy = calculateOverallEnergy(windowSamples);
 
-            // Diviser l'analyse en bandes de frÃ©quence
+            // Diviser l'analyse en bandes de fréquence
             int numBands = 5;
             float[] bandEnergies = new float[numBands];
 
@@ -707,7 +707,7 @@ public class VideoGenerator {
                 bandEnergies[i] = calculateBandEnergy(windowSamples, startIdx, endIdx);
             }
 
-            // Nombre de barres amÃ©liorÃ© et plus visuel
+            // Nombre de barres amélioré et plus visuel
             int baseBars = 16;
             int maxBars = 20;
             int dynamicBars = (int)(baseBars + 6 * currentEnergy);
@@ -728,7 +728,7 @@ public class VideoGenerator {
             float maxBarHeight = (height * 0.31f) * dynamicScale * 3f;
             float minBarHeight = 6f + 10f * currentEnergy;
 
-            // Gradient avancÃ© et glow pour apparence premium
+            // Gradient avancé et glow pour apparence premium
             float cornerRadius = barActualWidth / 3f;
 
             // Effet glow pour les barres intenses
@@ -740,12 +740,12 @@ public class VideoGenerator {
             Paint reflectionPaint = new Paint();
             reflectionPaint.setStyle(Paint.Style.FILL);
 
-            // Animation temporelle pour la cohÃ©rence fluide
+            // Animation temporelle pour la cohérence fluide
             long time = System.currentTimeMillis();
             float timePulse = (float)Math.sin(time * 0.001) * 0.1f * currentEnergy + 1.0f;
 
             for (int i = 0; i < spectrumBars; i++) {
-                // Ã‰chantillonnage d'onde plus intelligent
+                // Échantillonnage d'onde plus intelligent
                 int sampleStartIdx = (int)(windowSamples.length * ((float)i / spectrumBars));
                 int sampleEndIdx = Math.min((int)(windowSamples.length * ((float)(i + 1) / spectrumBars)), windowSamples.length - 1);
 
@@ -770,14 +770,14 @@ public class VideoGenerator {
                     energyDelta = (energyDelta / count) - (rmsValue * rmsValue);
                 }
 
-                // Combine plusieurs mÃ©thodes d'analyse pour plus de prÃ©cision
-                float transientFactor = Math.min(1.0f, energyDelta * 10); // DÃ©tection des transitoires
+                // Combine plusieurs méthodes d'analyse pour plus de précision
+                float transientFactor = Math.min(1.0f, energyDelta * 10); // Détection des transitoires
                 float combinedValue = rmsValue * (1 - transientFactor * 0.5f) + peakValue * transientFactor * 0.5f;
 
-                // Position relative pour dÃ©terminer l'effet
+                // Position relative pour déterminer l'effet
                 float relativePosition = (float)i / spectrumBars;
 
-                // Facteur de hauteur basÃ© sur la bande de frÃ©quence
+                // Facteur de hauteur basé sur la bande de fréquence
                 int bandIdx = (int)(numBands * relativePosition);
                 // The clamp guards the rounding case where the position maps to index numBands.
                 bandIdx = Math.min(bandIdx, numBands - 1);
@@ -790,11 +790,11 @@ public class VideoGenerator {
                 float phaseEffect = (float)Math.sin((0.002f + 0.001f * bandIdx) * time + i * 0.3f);
                 float phasedFactor = 1.0f + 0.2f * bandEnergy * phaseEffect;
 
-                // Hauteur finale combinÃ©e
+                // Hauteur finale combinée
                 float spectralHeight = combinedValue * maxBarHeight * spectralFactor * phasedFactor * timePulse;
                 float barHeight = Math.max(minBarHeight, spectralHeight);
 
-                // Couleur dynamique basÃ©e sur la frÃ©quency band et l'Ã©nergie
+                // Couleur dynamique basée sur la fréquency band et l'énergie
                 float hue = 120f * relativePosition;
                 // Hue runs 0..120 across the bars, then shifts by up to 60·combinedValue and wraps
                 // at 360.
@@ -831,7 +831,7 @@ public class VideoGenerator {
                     canvas.drawRoundRect(glowRect, cornerRadius, cornerRadius, glowPaint);
                 }
 
-                // Gradient avec couleur amÃ©liorÃ©e
+                // Gradient avec couleur améliorée
                 LinearGradient gradient = new LinearGradient(
                         left, centerY - barHeight,
                         left, centerY - 2,
@@ -841,11 +841,11 @@ public class VideoGenerator {
                 );
                 paint.setShader(gradient);
 
-                // Dessiner la barre supÃ©rieure (plus premium)
+                // Dessiner la barre supérieure (plus premium)
                 RectF topRect = new RectF(left, centerY - barHeight, left + barActualWidth, centerY - 2);
                 canvas.drawRoundRect(topRect, cornerRadius, cornerRadius, paint);
 
-                // Gradient inverse pour la partie infÃ©rieure
+                // Gradient inverse pour la partie inférieure
                 gradient = new LinearGradient(
                         left, centerY + 2,
                         left, centerY + barHeight,
@@ -855,15 +855,15 @@ public class VideoGenerator {
                 );
                 paint.setShader(gradient);
 
-                // Dessiner la barre infÃ©rieure
+                // Dessiner la barre inférieure
                 RectF bottomRect = new RectF(left, centerY + 2, left + barActualWidth, centerY + barHeight);
                 canvas.drawRoundRect(bottomRect, cornerRadius, cornerRadius, paint);
 
-                // Effet de rÃ©flexion subtile pour l'aspect premium
+                // Effet de réflexion subtile pour l'aspect premium
                 float reflectionOpacity = 0.15f + 0.15f * combinedValue;
                 reflectionPaint.setColor(adjustAlpha(barColor, reflectionOpacity));
 
-                // RÃ©flexion supÃ©rieure (subtile)
+                // Réflexion supérieure (subtile)
                 RectF topReflectRect = new RectF(
                         left,
                         centerY - barHeight - barHeight * 0.2f,
@@ -872,7 +872,7 @@ public class VideoGenerator {
                 );
                 canvas.drawRoundRect(topReflectRect, cornerRadius, cornerRadius, reflectionPaint);
 
-                // RÃ©flexion infÃ©rieure (subtile)
+                // Réflexion inférieure (subtile)
                 RectF bottomReflectRect = new RectF(
                         left,
                         centerY + barHeight + 2,
@@ -890,7 +890,7 @@ public class VideoGenerator {
 
                     float highlightHeight = barHeight * 0.1f;
 
-                    // Highlight supÃ©rieur
+                    // Highlight supérieur
                     RectF topHighlightRect = new RectF(
                             left + barActualWidth * 0.2f,
                             centerY - barHeight,
@@ -899,7 +899,7 @@ public class VideoGenerator {
                     );
                     canvas.drawRoundRect(topHighlightRect, cornerRadius/2, cornerRadius/2, highlightPaint);
 
-                    // Highlight infÃ©rieur
+                    // Highlight inférieur
                     RectF bottomHighlightRect = new RectF(
                             left + barActualWidth * 0.2f,
                             centerY + barHeight - highlightHeight,
@@ -909,7 +909,7 @@ public class VideoGenerator {
                     canvas.drawRoundRect(bottomHighlightRect, cornerRadius/2, cornerRadius/2, highlightPaint);
                 }
 
-                // Optionnel: particules lumineuses pour les pics d'Ã©nergie
+                // Optionnel: particules lumineuses pour les pics d'énergie
                 if (combinedValue > 0.8f && Math.random() > 0.7f) {
                     Paint particlePaint = new Paint();
                     particlePaint.setColor(brightenColor(barColor, 2.0f));
@@ -937,9 +937,9 @@ public class VideoGenerator {
             // Amplitude maximale
             float maxRadius = Math.min(width, height) * 0.2f;
 
-            // DÃ©tecter si l'utilisateur parle (amplitude significative)
+            // Détecter si l'utilisateur parle (amplitude significative)
             boolean isUserSpeaking = false;
-            float threshold = 0.02f; // Seuil pour dÃ©tecter la voix (Ã  ajuster selon vos besoins)
+            float threshold = 0.02f; // Seuil pour détecter la voix (à ajuster selon vos besoins)
             float currentAmplitude = calculateOverallEnergy(windowSamples);
 
             // Compares the window RMS with 0.02. Below it, the outline is drawn at alpha 160.
@@ -948,12 +948,12 @@ public class VideoGenerator {
             // Calculer les amplitudes pour la forme d'onde
             int resolution = 180; // Augmenter pour une courbe plus lisse
 
-            // CrÃ©er un tableau pour contenir les valeurs d'amplitude lissÃ©es
+            // Créer un tableau pour contenir les valeurs d'amplitude lissées
             float[] radialAmplitudes = new float[resolution];
 
             // Calculer les amplitudes pour chaque segment
             for (int i = 0; i < resolution; i++) {
-                // Calcul de la moyenne RMS (racine de la moyenne des carrÃ©s)
+                // Calcul de la moyenne RMS (racine de la moyenne des carrés)
                 int startIdx = (int)((float)i / resolution * windowSamples.length);
                 // With fewer than 180 samples some slices are empty. They stay at 0 and sit on the
                 // base radius.
@@ -985,7 +985,7 @@ public class VideoGenerator {
 
             // Si l'utilisateur ne parle pas, ajouter de la transparence
             if (!isUserSpeaking) {
-                paint.setAlpha(160); // Rendre semi-transparent (env. 63% d'opacitÃ©)
+                paint.setAlpha(160); // Rendre semi-transparent (env. 63% d'opacité)
             }
 
             // Construire le chemin
@@ -998,10 +998,10 @@ public class VideoGenerator {
                 float angle = (float)i / radialAmplitudes.length * 2 * (float)Math.PI;
                 float amplitude = radialAmplitudes[i];
 
-                // Calculer le rayon basÃ© sur l'amplitude
+                // Calculer le rayon basé sur l'amplitude
                 float radius = baseRadius + (amplitude * maxRadius);
 
-                // Convertir les coordonnÃ©es polaires en cartÃ©siennes
+                // Convertir les coordonnées polaires en cartésiennes
                 float x = centerX + (float)Math.cos(angle) * radius;
                 float y = centerY + (float)Math.sin(angle) * radius;
 
@@ -1024,7 +1024,7 @@ public class VideoGenerator {
             circlePaint.setStyle(Paint.Style.STROKE);
             circlePaint.setStrokeWidth(1f);
             circlePaint.setColor(adjustAlpha(waveColor, 0.3f));
-            // Ajouter un motif en pointillÃ©s
+            // Ajouter un motif en pointillés
             circlePaint.setPathEffect(new android.graphics.DashPathEffect(new float[]{5, 5}, 0));
             canvas.drawCircle(centerX, centerY, baseRadius, circlePaint);
         }
@@ -1058,7 +1058,7 @@ public class VideoGenerator {
             return result;
         }
 
-        // Calcul de l'Ã©nergie globale
+        // Calcul de l'énergie globale
         private float calculateOverallEnergy(float[] samples) {
             float energy = 0;
             for (float sample : samples) {
