@@ -778,10 +778,10 @@ public class StereoRecorderPlugin extends Plugin {
                 }
 
                 // Test audio file
-                try (android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever()) {
+                try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
                     // Retrieve and log audio duration
                     retriever.setDataSource(audioPath);
-                    String duration = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     Log.d("AudioDuration", "Duration: " + duration);
                     retriever.release();
                 } catch (Exception e) {

@@ -21,7 +21,6 @@ import android.util.Log;
 import android.view.Surface;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -214,7 +213,7 @@ public class VideoGenerator {
             float pointStep = (float) windowSamples.length / targetPoints;
 
             // Échantillonnage intelligent qui préserve les pics importants
-            java.util.List<Float> controlPoints = new java.util.ArrayList<>();
+            List<Float> controlPoints = new ArrayList<>();
 
             for (int i = 0; i < targetPoints; i++) {
                 int sampleIdx = Math.min((int)(i * pointStep), windowSamples.length - 1);
@@ -251,8 +250,8 @@ public class VideoGenerator {
             float maxAmplitude = dynamicAmplitude * 3.0f;
 
             // Création des courbes en haut et en bas
-            java.util.List<PointF> upperPoints = new java.util.ArrayList<>();
-            java.util.List<PointF> lowerPoints = new java.util.ArrayList<>();
+            List<PointF> upperPoints = new ArrayList<>();
+            List<PointF> lowerPoints = new ArrayList<>();
 
             for (int i = 0; i < controlPoints.size(); i++) {
                 float x = i * xStep;
@@ -332,7 +331,7 @@ public class VideoGenerator {
         }
 
         // Méthode améliorée pour dessiner un chemin fluide
-        private void drawSmoothPath(Canvas canvas, java.util.List<PointF> points, Paint paint) {
+        private void drawSmoothPath(Canvas canvas, List<PointF> points, Paint paint) {
             if (points.size() < 2) return;
 
             Path path = new Path();
@@ -384,11 +383,11 @@ public class VideoGenerator {
 
         // Ajuste l'alpha d'une couleur
         private int adjustAlpha(int color, float factor) {
-            int alpha = Math.round(android.graphics.Color.alpha(color) * factor);
-            return android.graphics.Color.argb(alpha,
-                    android.graphics.Color.red(color),
-                    android.graphics.Color.green(color),
-                    android.graphics.Color.blue(color));
+            int alpha = Math.round(Color.alpha(color) * factor);
+            return Color.argb(alpha,
+                    Color.red(color),
+                    Color.green(color),
+                    Color.blue(color));
         }
 
         // Style 2: Barres verticales
@@ -559,7 +558,7 @@ public class VideoGenerator {
             // Ombre portée
             Paint shadowPaint = new Paint();
             shadowPaint.setStyle(Paint.Style.FILL);
-            shadowPaint.setColor(android.graphics.Color.argb(40, 0, 0, 0));
+            shadowPaint.setColor(Color.argb(40, 0, 0, 0));
             shadowPaint.setMaskFilter(new BlurMaskFilter(10f, BlurMaskFilter.Blur.NORMAL));
 
             // Effet de glow optionnel
@@ -989,7 +988,7 @@ public class VideoGenerator {
             }
 
             // Construire le chemin
-            android.graphics.Path path = new android.graphics.Path();
+            Path path = new Path();
 
             // Commencer au premier point
             for (int i = 0; i < radialAmplitudes.length; i++) {
@@ -1025,7 +1024,7 @@ public class VideoGenerator {
             circlePaint.setStrokeWidth(1f);
             circlePaint.setColor(adjustAlpha(waveColor, 0.3f));
             // Ajouter un motif en pointillés
-            circlePaint.setPathEffect(new android.graphics.DashPathEffect(new float[]{5, 5}, 0));
+            circlePaint.setPathEffect(new DashPathEffect(new float[]{5, 5}, 0));
             canvas.drawCircle(centerX, centerY, baseRadius, circlePaint);
         }
 
@@ -1069,22 +1068,22 @@ public class VideoGenerator {
 
         // Utilitaires de couleur
         private int brightenColor(int color, float factor) {
-            int r = Math.min(255, (int)(android.graphics.Color.red(color) * factor));
-            int g = Math.min(255, (int)(android.graphics.Color.green(color) * factor));
-            int b = Math.min(255, (int)(android.graphics.Color.blue(color) * factor));
-            return android.graphics.Color.argb(
-                    android.graphics.Color.alpha(color), r, g, b);
+            int r = Math.min(255, (int)(Color.red(color) * factor));
+            int g = Math.min(255, (int)(Color.green(color) * factor));
+            int b = Math.min(255, (int)(Color.blue(color) * factor));
+            return Color.argb(
+                    Color.alpha(color), r, g, b);
         }
 
         /**
          * Expects a factor of 1 or less, since channels are not capped.
          */
         private int darkenColor(int color, float factor) {
-            int r = (int)(android.graphics.Color.red(color) * factor);
-            int g = (int)(android.graphics.Color.green(color) * factor);
-            int b = (int)(android.graphics.Color.blue(color) * factor);
-            return android.graphics.Color.argb(
-                    android.graphics.Color.alpha(color), r, g, b);
+            int r = (int)(Color.red(color) * factor);
+            int g = (int)(Color.green(color) * factor);
+            int b = (int)(Color.blue(color) * factor);
+            return Color.argb(
+                    Color.alpha(color), r, g, b);
         }
     }
 
