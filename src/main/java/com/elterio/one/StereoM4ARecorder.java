@@ -300,7 +300,7 @@ public class StereoM4ARecorder {
                         // maps to -20 dB. Amplitudes of about 32 or less clamp to the -60 dB
                         // floor.
                         double level = amplitude > 0 ? 
-                            20 * Math.log10((double) amplitude / 32767.0) : -60;
+                            20 * Math.log10(amplitude / 32767.0) : -60;
                         level = Math.max(-60, Math.min(0, level));
                         
                         peakLevel = Math.max(peakLevel, level);

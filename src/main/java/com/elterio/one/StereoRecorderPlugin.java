@@ -38,10 +38,8 @@ import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 @CapacitorPlugin(
@@ -322,9 +320,8 @@ public class StereoRecorderPlugin extends Plugin {
     public void listRecordings(PluginCall call) {
 
 
-        File recordingsPath = getContext().getExternalFilesDir(null);
-        if (recordingsPath != null) {
-            File recordingsDir = new File(String.valueOf(recordingsPath));
+        File recordingsDir = getContext().getExternalFilesDir(null);
+        if (recordingsDir != null) {
             if (recordingsDir.exists() && recordingsDir.isDirectory()) {
                 File[] recordings = recordingsDir.listFiles((dir, name) -> name.endsWith(".mp4"));
                 JSArray recordingsArray = new JSArray();
@@ -514,10 +511,7 @@ public class StereoRecorderPlugin extends Plugin {
         }
 
         // Get the device type and convert to a name
-        int deviceType = device.getType();
-        String productNameFinal = getDeviceTypeString(deviceType);
-
-        return productNameFinal;
+        return getDeviceTypeString(device.getType());
     }
 
     private String getDeviceTypeString(int deviceType) {
@@ -569,7 +563,6 @@ public class StereoRecorderPlugin extends Plugin {
     @PluginMethod
     public void getAvailableMicrophones(PluginCall call) {
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        List<AudioDeviceInfo> microphones = new ArrayList<>();
 
         AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
 
@@ -746,9 +739,8 @@ public class StereoRecorderPlugin extends Plugin {
            }
        }
 
-        File recordingsPath = getContext().getExternalFilesDir(null);
-        if (recordingsPath != null) {
-            File recordingsDir = new File(String.valueOf(recordingsPath));
+        File recordingsDir = getContext().getExternalFilesDir(null);
+        if (recordingsDir != null) {
             if (recordingsDir.exists() && recordingsDir.isDirectory()) {
 
                 Log.d(TAG, "Audio path: " + audioPath);
@@ -867,8 +859,6 @@ public class StereoRecorderPlugin extends Plugin {
     @PluginMethod
     public void deleteFile(PluginCall call) {
 
-        Context context = getContext();
-
         try {
 
             String filePath = call.getString("filePath");
@@ -895,7 +885,7 @@ public class StereoRecorderPlugin extends Plugin {
         String oldPath = call.getString("filePath");
         String newName = call.getString("fileName");
         boolean noAudio = Boolean.TRUE.equals(call.getBoolean("noAudio"));
-        Log.i(TAG, "noAudio = " + Boolean.toString(noAudio));
+        Log.i(TAG, "noAudio = " + noAudio);
 
         if (oldPath == null) {
             call.reject("Missing required parameter: filePath");

@@ -1549,7 +1549,6 @@ public class VideoGenerator {
         boolean encoderDone = false;
         int frameCount = 0;
         int writtenFrames = 0;
-        long frameDurationUs = 1000000 / fps;
         long totalDurationUs = durationMs * 1000L;
 
         int lastProgressPercent = -1;
@@ -1612,7 +1611,7 @@ public class VideoGenerator {
             // Progress counts frames rendered so far. The callback fires only when the
             // whole-number percent changes, so at most about 101 calls are made in a run.
             int progressPercent = (int) ((frameCount / (float) totalFrames) * 100);
-            if (progressPercent != lastProgressPercent && (progressPercent % 1 == 0 || frameCount == totalFrames || frameCount == 1)) {
+            if (progressPercent != lastProgressPercent) {
                 lastProgressPercent = progressPercent;
 
                 // Progress goes out only when the caller passed the progress subtype. It is called
@@ -1678,9 +1677,7 @@ public class VideoGenerator {
             bufferInfo.offset = 0;
             bufferInfo.size = sampleSize;
 
-            long presentationTimeUs = extractor.getSampleTime();
-
-            bufferInfo.presentationTimeUs = presentationTimeUs;
+            bufferInfo.presentationTimeUs = extractor.getSampleTime();
 
             int flags = extractor.getSampleFlags();
             // A sync sample from the extractor is marked as a key frame for the muxer. Every other

@@ -129,7 +129,6 @@ public class WaveformRenderer {
             boolean inputDone = false;
 
             // Process samples
-            int sampleCount = 0;
             while (true) {
                 if (!inputDone) {
                     int inputIndex = decoder.dequeueInputBuffer(10000);
@@ -174,7 +173,6 @@ public class WaveformRenderer {
                         float normalizedSample = sum / channelCount / 32768.0f;
 
                         allSamples.add(normalizedSample);
-                        sampleCount++;
                     }
                 }
 
