@@ -548,7 +548,7 @@ public class StereoRecorderPlugin extends Plugin {
                 return "Telephony";
             default:
                 // TYPE_BLE_HEADSET only exists on API 31+
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && deviceType == 26) { // AudioDeviceInfo.TYPE_BLE_HEADSET
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && deviceType == AudioDeviceInfo.TYPE_BLE_HEADSET) {
                     return "Bluetooth LE Headset";
                 }
                 return "Unknown Device Type (" + deviceType + ")";

@@ -1179,9 +1179,9 @@ public class VideoGenerator {
                             audioFormat.getInteger(MediaFormat.KEY_AAC_PROFILE));
                 }
 
-                if (audioFormat.containsKey("max-input-size")) {
-                    cleanAudioFormat.setInteger("max-input-size",
-                            audioFormat.getInteger("max-input-size"));
+                if (audioFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+                    cleanAudioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,
+                            audioFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
                 }
 
                 // Copy codec config (csd) buffers if present

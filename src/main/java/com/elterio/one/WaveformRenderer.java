@@ -97,7 +97,7 @@ public class WaveformRenderer {
             int audioTrackIndex = -1;
             for (int i = 0; i < extractor.getTrackCount(); i++) {
                 // Only the first audio track is used.
-                String mime = extractor.getTrackFormat(i).getString("mime");
+                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
                 if (mime != null && mime.startsWith("audio/")) {
                     audioTrackIndex = i;
                     break;
@@ -111,8 +111,8 @@ public class WaveformRenderer {
             extractor.selectTrack(audioTrackIndex);
             MediaFormat format = extractor.getTrackFormat(audioTrackIndex);
 
-            int channelCount = format.getInteger("channel-count");
-            int sampleRate = format.getInteger("sample-rate");
+            int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
             Log.d(TAG, "Audio format: " + channelCount + " channels, " + sampleRate + " Hz");
 
@@ -122,7 +122,7 @@ public class WaveformRenderer {
             Log.d(TAG, "Using downsample factor: " + downsampleFactor);
 
             // The decoder turns the track's compressed samples into PCM
-            decoder = MediaCodec.createDecoderByType(format.getString("mime"));
+            decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             decoder.configure(format, null, null, 0);
             decoder.start();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
