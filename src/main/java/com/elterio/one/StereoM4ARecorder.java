@@ -37,7 +37,7 @@ public class StereoM4ARecorder {
     private boolean isBluetoothDevice = false;
     private boolean isMonitoring = false;
     private long startTime = 0;
-    private long pausedDuration = 0;
+    private long bankedDuration = 0;
     private boolean isPaused = false;
     private boolean isTimerRunning = false;
     
@@ -185,14 +185,14 @@ public class StereoM4ARecorder {
         // Reset all state variables
         isBluetoothDevice = false;
         startTime = 0;
-        pausedDuration = 0;
+        bankedDuration = 0;
         isPaused = false;
         isTimerRunning = false;
     }
     
     /**
      * Elapsed time is banked here. Example: 5 s of recording followed by pause gives
-     * pausedDuration = 5000.
+     * bankedDuration = 5000.
      */
     public void pauseRecording() {
         if (mediaRecorder != null && !isPaused) {
@@ -201,9 +201,9 @@ public class StereoM4ARecorder {
             isPaused = true;
             stopRecordingTimer();
             stopAudioLevelMonitoring();
-            // Store the paused duration
+            // Bank the time recorded so far
             if (startTime > 0) {
-                pausedDuration += SystemClock.elapsedRealtime() - startTime;
+                bankedDuration += SystemClock.elapsedRealtime() - startTime;
             }
         }
     }
@@ -234,9 +234,9 @@ public class StereoM4ARecorder {
             return 0;
         }
         if (isPaused) {
-            return pausedDuration;
+            return bankedDuration;
         }
-        return pausedDuration + (SystemClock.elapsedRealtime() - startTime);
+        return bankedDuration + (SystemClock.elapsedRealtime() - startTime);
     }
     
     /**
@@ -408,7 +408,7 @@ public class StereoM4ARecorder {
         
         // Reset all state variables
         startTime = 0;
-        pausedDuration = 0;
+        bankedDuration = 0;
         isPaused = false;
         isTimerRunning = false;
         isBluetoothDevice = false;

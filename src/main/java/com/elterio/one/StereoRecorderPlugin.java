@@ -897,7 +897,7 @@ public class StereoRecorderPlugin extends Plugin {
             return;
         }
 
-        String newFileName = newName + ".m4a";
+        String audioNewName = newName + ".m4a";
 
         newName = newName + "-elterio.mp4";
 
@@ -929,7 +929,7 @@ public class StereoRecorderPlugin extends Plugin {
         File audioNewFile = null;
 
         if(!noAudio) {
-            audioNewFile = new File(parentDir, newFileName);
+            audioNewFile = new File(parentDir, audioNewName);
         }
 
         try {
@@ -951,7 +951,7 @@ public class StereoRecorderPlugin extends Plugin {
 
         if(!noAudio) {
             if (audioNewFile.exists()) {
-                call.reject("An audio file with the name '" + newFileName + "' already exists");
+                call.reject("An audio file with the name '" + audioNewName + "' already exists");
                 return;
             }
         }

@@ -749,7 +749,7 @@ public class VideoGenerator {
                 int sampleEndIdx = Math.min((int)(windowSamples.length * ((float)(i + 1) / spectrumBars)), windowSamples.length - 1);
 
                 // Algorithme d'analyse hybride (pic + moyenne)
-                float rmsValue = 0;
+                float meanValue = 0;
                 float peakValue = 0;
                 float energyDelta = 0;
                 int count = 0;
@@ -757,21 +757,21 @@ public class VideoGenerator {
                 for (int j = sampleStartIdx; j <= sampleEndIdx; j++) {
                     float amp = Math.abs(windowSamples[j]);
                     peakValue = Math.max(peakValue, amp);
-                    rmsValue += amp;
+                    meanValue += amp;
                     energyDelta += amp * amp;
                     count++;
                 }
 
                 if (count > 0) {
-                    rmsValue /= count;
+                    meanValue /= count;
                     // This is the variance of |x|, the mean square minus the squared mean.
                     // Example: for 0.1 and 0.5, 0.13 − 0.09 = 0.04, so transientFactor is 0.4.
-                    energyDelta = (energyDelta / count) - (rmsValue * rmsValue);
+                    energyDelta = (energyDelta / count) - (meanValue * meanValue);
                 }
 
                 // Combine plusieurs méthodes d'analyse pour plus de précision
                 float transientFactor = Math.min(1.0f, energyDelta * 10); // Détection des transitoires
-                float combinedValue = rmsValue * (1 - transientFactor * 0.5f) + peakValue * transientFactor * 0.5f;
+                float combinedValue = meanValue * (1 - transientFactor * 0.5f) + peakValue * transientFactor * 0.5f;
 
                 // Position relative pour déterminer l'effet
                 float relativePosition = (float)i / spectrumBars;
