@@ -360,7 +360,7 @@ public class StereoRecorderPlugin extends Plugin {
                         } catch (IOException e) {
                             // Fallback to lastModified if creation time not available
                             fileData.put("creationDate", file.lastModified());
-                            Log.w("VideoGeneratorPlugin", "Could not get creation time for " + file.getName() + ", using lastModified");
+                            Log.w(TAG, "Could not get creation time for " + file.getName() + ", using lastModified");
                         }
 
                         // Determine file type based on extension
@@ -426,7 +426,7 @@ public class StereoRecorderPlugin extends Plugin {
 
                         } catch (Exception e) {
                             // Log the error but don't fail the entire operation
-                            Log.e("VideoGeneratorPlugin", "Error extracting metadata for " + file.getName(), e);
+                            Log.e(TAG, "Error extracting metadata for " + file.getName(), e);
 
                             // Set default values if metadata extraction fails
                             fileData.put("duration", 0);
