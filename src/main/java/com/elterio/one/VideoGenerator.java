@@ -1630,9 +1630,7 @@ public class VideoGenerator {
         encoder.signalEndOfInputStream();
         while (!encoderDone) {
             int status = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
-            if (status == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                continue;
-            } else if (status < 0) {
+            if (status < 0) {
                 continue;
             } else {
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
